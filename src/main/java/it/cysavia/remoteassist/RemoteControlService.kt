@@ -1,0 +1,48 @@
+package it.cysavia.remoteassist
+
+import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.GestureDescription
+import android.graphics.Path
+import android.view.accessibility.AccessibilityEvent
+
+/**
+ * The accessibility service the user turns on in Settings so that the technician can touch the
+ * screen. The system runs it only while it is on; ScreenShareService hands it the taps of a live
+ * session.
+ */
+class RemoteControlService : AccessibilityService() {
+
+    override fun onCreate() {
+        super.onCreate()
+        active = this
+    }
+
+    override fun onDestroy() {
+        if (active === this) active = null
+        super.onDestroy()
+    }
+
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+
+    override fun onInterrupt() {}
+
+    companion object {
+        @Volatile
+        private var active: RemoteControlService? = null
+
+        /** Taps at x, y, fractions of the screen's width and height; dropped while the service is off. */
+        fun tap(x: Double, y: Double) {
+            val service = active ?: return
+            val m = service.resources.displayMetrics
+            val path = Path().apply {
+                moveTo((x.coerceIn(0.0, 1.0) * (m.widthPixels - 1)).toFloat(),
+                    (y.coerceIn(0.0, 1.0) * (m.heightPixels - 1)).toFloat())
+            }
+            service.dispatchGesture(
+                GestureDescription.Builder()
+                    .addStroke(GestureDescription.StrokeDescription(path, 0, 50)).build(),
+                null, null
+            )
+        }
+    }
+}
