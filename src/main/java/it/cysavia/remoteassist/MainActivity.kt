@@ -381,9 +381,10 @@ class MainActivity : Activity(), SessionBus.Listener {
     // ── Servizio di accessibilità ────────────────────────────────────────
 
     private fun isControlEnabled(): Boolean {
-        // Enabled accessibility services are identified as "package/ClassName". The comparison
-        // ignores case, and FEEDBACK_ALL_MASK lists them whatever their feedback type.
-        val me = "$packageName/it.cysavia.remoteassist.RemoteControlService"
+        // Enabled accessibility services are identified by their short component name,
+        // "package/.ClassName" for a class in the app's package. The comparison ignores case, and
+        // FEEDBACK_ALL_MASK lists them whatever their feedback type.
+        val me = "$packageName/.RemoteControlService"
         // Any exception, or a missing AccessibilityManager, is reported as control being off.
         return try {
             val am = getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager

@@ -3,11 +3,7 @@ package it.cysavia.remoteassist
 import android.os.Handler
 import android.os.Looper
 
-/**
- * Carries the sharing session from ScreenShareService to the screen: state maps (state = waiting,
- * live, reconnecting, cancelled, error or ended, with code, password and message where they apply)
- * and chat lines. Everything reaches the listener, and the chat list, on the main thread.
- */
+/** Carries the session's state maps and chat lines from ScreenShareService to the screen, on the main thread. */
 object SessionBus {
 
     interface Listener {
@@ -15,13 +11,11 @@ object SessionBus {
         fun onChat(line: ChatLine)
     }
 
-    /** A chat line: mine when the user wrote it; a note is a centred remark, e.g. the technician joined. */
     data class ChatLine(val text: String, val mine: Boolean, val note: Boolean = false)
 
     @Volatile
     var listener: Listener? = null
 
-    /** The session's lines so far; read and changed on the main thread only. */
     val chat = mutableListOf<ChatLine>()
 
     private val main by lazy { Handler(Looper.getMainLooper()) }

@@ -1,5 +1,10 @@
 package it.cysavia.remoteassist
 
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.ComponentName
+import android.provider.Settings
+import android.view.View
+import android.view.accessibility.AccessibilityManager
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -39,5 +45,24 @@ class MainActivityTest {
         assertTrue(Host.await { state.currentTextColor == app.getColor(R.color.err) })
         assertEquals("Server non raggiungibile: controlla la connessione e riapri l'app.", state.text.toString())
         assertEquals(null, Identity.saved(app))
+    }
+
+    @Test
+    fun controlCardFollowsTheAccessibilityService() {
+        var app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Il tecnico può solo guardare", Host.text(app, R.id.control_title))
+        app.findViewById<View>(R.id.btn_control)!!.performClick()
+        val details = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS, details.action)
+        assertEquals("it.cysavia.remoteassist/it.cysavia.remoteassist.RemoteControlService",
+            details.getStringExtra(":settings:fragment_args_key"))
+        app.findViewById<View>(R.id.btn_restricted)!!.performClick()
+        assertEquals("package:it.cysavia.remoteassist", shadowOf(app).nextStartedActivity.dataString)
+
+        val info = AccessibilityServiceInfo().apply { componentName = ComponentName(app, RemoteControlService::class.java) }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(info))
+        app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Controllo attivo", Host.text(app, R.id.control_title))
+        assertEquals(View.GONE, app.findViewById<View>(R.id.btn_restricted)!!.visibility)
     }
 }
