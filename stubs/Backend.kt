@@ -1,8 +1,6 @@
 /*
- * Stand-in for the backend this machine lacks (https://backend.example, https://updates.example),
- * over TLS on 127.0.0.1:443 with okhttp's MockWebServer: POST /enroll gives a new identity;
- * /session?role=device|master&id=&password= relays a device and its technician over WebSocket
- * (wrong id or password 403, a master for a device not sharing 404); any other GET serves a file
+ * Stand-in for https://backend.example and https://updates.example, which this machine lacks:
+ * MockWebServer over TLS on 127.0.0.1:443. POST /enroll, the /session WebSocket relay, and files
  * of the update folder it is started with.
  */
 package stubs

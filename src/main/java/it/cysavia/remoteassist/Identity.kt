@@ -19,10 +19,7 @@ data class Identity(val id: String, val password: String) {
             return Identity(id, prefs.getString("password", null) ?: return null)
         }
 
-        /**
-         * Returns the saved identity, or enrolls with POST <baseUrl>/enroll, saves the answer and
-         * returns it. Blocks: call it off the main thread. A failure throws with a message for the user.
-         */
+        /** The saved identity, else enrolls (blocking); a failure throws with a message for the user. */
         fun ensure(context: Context, baseUrl: String, http: OkHttpClient): Identity {
             saved(context)?.let { return it }
             val json = try {

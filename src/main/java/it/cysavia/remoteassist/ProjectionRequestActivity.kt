@@ -5,22 +5,19 @@ import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 
-/**
- * Shows nothing of its own: asks the system for screen-capture consent, starts ScreenShareService
- * in the foreground with the answer, or reports the refusal, and closes.
- */
+/** Asks for screen-capture consent and starts ScreenShareService with it, or reports the refusal. */
 class ProjectionRequestActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             val mpm = getSystemService(MediaProjectionManager::class.java)
-            startActivityForResult(mpm.createScreenCaptureIntent(), REQ_CONSENT)
+            startActivityForResult(mpm.createScreenCaptureIntent(), 1)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode != REQ_CONSENT) return
+        if (requestCode != 1) return
         if (resultCode == RESULT_OK && data != null) {
             startForegroundService(
                 Intent(this, ScreenShareService::class.java)
@@ -31,9 +28,5 @@ class ProjectionRequestActivity : Activity() {
             SessionBus.postState(mapOf("state" to "cancelled"))
         }
         finish()
-    }
-
-    private companion object {
-        const val REQ_CONSENT = 1
     }
 }

@@ -5,11 +5,7 @@ import android.accessibilityservice.GestureDescription
 import android.graphics.Path
 import android.view.accessibility.AccessibilityEvent
 
-/**
- * The accessibility service the user turns on in Settings so that the technician can touch the
- * screen. The system runs it only while it is on; ScreenShareService hands it the taps of a live
- * session.
- */
+/** The accessibility service that taps for the technician; the system runs it only while the user has it on. */
 class RemoteControlService : AccessibilityService() {
 
     override fun onCreate() {

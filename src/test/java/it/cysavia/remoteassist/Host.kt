@@ -3,6 +3,11 @@ package it.cysavia.remoteassist
 import android.os.Looper
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.BlockingQueue
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 
@@ -21,6 +26,13 @@ object Host {
         }
         return false
     }
+
+    /** A plain session WebSocket as [role] for the device [me]; the texts it receives go to [inbox]. */
+    fun socket(role: String, me: Identity, inbox: BlockingQueue<String>): WebSocket = OkHttpClient().newWebSocket(
+        Request.Builder().url("https://backend.example/session?role=$role&id=${me.id}&password=${me.password}").build(),
+        object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { inbox.put(text) }
+        })
 
     fun text(activity: android.app.Activity, id: Int) = (activity.findViewById(id) as TextView).text.toString()
 }

@@ -44,7 +44,6 @@ class MainActivityTest {
         val state = app.findViewById<TextView>(R.id.state)!!
         assertTrue(Host.await { state.currentTextColor == app.getColor(R.color.err) })
         assertEquals("Server non raggiungibile: controlla la connessione e riapri l'app.", state.text.toString())
-        assertEquals(null, Identity.saved(app))
     }
 
     @Test

@@ -7,9 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The technician's console against a device that shares through the stand-in (played here by a plain WebSocket). */
 @RunWith(RobolectricTestRunner::class)
 class MasterActivityTest {
     private val backend = Host.backend()
@@ -41,11 +38,7 @@ class MasterActivityTest {
 
     private fun sharing(): Pair<Identity, WebSocket> {
         val me = Identity.ensure(Robolectric.buildActivity(MasterActivity::class.java).get(), "https://backend.example", OkHttpClient())
-        val ws = OkHttpClient().newWebSocket(Request.Builder()
-            .url("https://backend.example/session?role=device&id=${me.id}&password=${me.password}").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { device.put(text) }
-            })
+        val ws = Host.socket("device", me, device)
         assertTrue(device.poll(5, TimeUnit.SECONDS)!!.contains("ready"))
         return me to ws
     }

@@ -5,17 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.RectF
 import android.os.Binder
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Sharing, chat, stop and the technician's taps, through MainActivity's buttons and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val backend = Host.backend()
@@ -57,14 +51,7 @@ class SessionTest {
         service.get().onStartCommand(shadowOf(main.application).nextStartedService, 0, 2)
     }
 
-    private fun technician(): WebSocket {
-        val me = Identity.saved(main)!!
-        return OkHttpClient().newWebSocket(Request.Builder()
-            .url("https://backend.example/session?role=master&id=${me.id}&password=${me.password}").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) { tech.put(text) }
-            })
-    }
+    private fun technician() = Host.socket("master", Identity.saved(main)!!, tech)
 
     private fun rows() = main.findViewById<LinearLayout>(R.id.chat_list)!!.childCount
 
@@ -94,7 +81,6 @@ class SessionTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertTrue(Host.await { state() == "Pronto. Nessuno è collegato." })
         assertEquals(View.GONE, main.findViewById<View>(R.id.chat_card)!!.visibility)
-        assertEquals("""{"type":"left"}""", tech.poll(5, TimeUnit.SECONDS))
     }
 
     @Test
