@@ -11,7 +11,7 @@ import okhttp3.WebSocketListener
 import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 
-/** The host's part in tests and in Launch: the backend stand-in, and running the main thread while work goes on. */
+/** The host's part in tests and Launch. */
 object Host {
 
     fun backend(updates: File? = null) = Backend(updates).also { it.start() }
@@ -27,7 +27,7 @@ object Host {
         return false
     }
 
-    /** A plain session WebSocket as [role] for the device [me]; the texts it receives go to [inbox]. */
+    /** A plain session WebSocket; the texts it receives go to [inbox]. */
     fun socket(role: String, me: Identity, inbox: BlockingQueue<String>): WebSocket = OkHttpClient().newWebSocket(
         Request.Builder().url("https://backend.example/session?role=$role&id=${me.id}&password=${me.password}").build(),
         object : WebSocketListener() {

@@ -5,10 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The host's part of a start (README): opens MainActivity under Robolectric against the running
- * backend stand-in, waits for enrollment and prints what the screen shows.
- */
+/** The README's start: MainActivity against the running stand-in; prints what the screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test

@@ -27,9 +27,10 @@ class SessionTest {
     private val backend = Host.backend()
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val tech = LinkedBlockingQueue<String>()
+    private val services = mutableListOf<ServiceController<ScreenShareService>>()
 
     @After
-    fun stop() { backend.server.shutdown() }
+    fun stop() { backend.server.shutdown(); services.forEach { it.destroy() } }
 
     private fun state() = Host.text(main, R.id.state)
 
@@ -43,7 +44,7 @@ class SessionTest {
             if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED,
             Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder()))
         val start = shadowOf(main.application).nextStartedService ?: return null
-        return Robolectric.buildService(ScreenShareService::class.java, start).create().startCommand(0, 1)
+        return Robolectric.buildService(ScreenShareService::class.java, start).create().startCommand(0, 1).also { services += it }
     }
 
     /** Hands what MainActivity sent to the service, as the system would. */
