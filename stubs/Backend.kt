@@ -34,7 +34,6 @@ class Backend(private val updates: File?) : Dispatcher() {
     private val random = SecureRandom()
     val server = MockWebServer()
 
-    /** Serves with the build's key pair. */
     fun start() {
         val pw = "remoteassist".toCharArray()
         val ks = KeyStore.getInstance("PKCS12").apply { File("target/backend.p12").inputStream().use { load(it, pw) } }

@@ -5,7 +5,7 @@ import android.accessibilityservice.GestureDescription
 import android.graphics.Path
 import android.view.accessibility.AccessibilityEvent
 
-/** The accessibility service that taps for the technician; the system runs it only while the user has it on. */
+/** The accessibility service that taps for the technician, while the user has it on. */
 class RemoteControlService : AccessibilityService() {
 
     override fun onCreate() {
@@ -26,7 +26,7 @@ class RemoteControlService : AccessibilityService() {
         @Volatile
         private var active: RemoteControlService? = null
 
-        /** Taps at x, y, fractions of the screen's width and height; dropped while the service is off. */
+        /** Taps at x, y, fractions of the screen's size; dropped while the service is off. */
         fun tap(x: Double, y: Double) {
             val service = active ?: return
             val m = service.resources.displayMetrics

@@ -65,7 +65,7 @@ class Updater(
             // the next call.
             prefs.edit().putLong(K_LAST, System.currentTimeMillis()).apply()
 
-            if (info.optInt("versionCode") > 1) {
+            if (info.optInt("versionCode") > activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode) {
                 // Views and `available` are touched only on the UI thread.
                 activity.runOnUiThread {
                     available = info

@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,16 +27,18 @@ class UpdaterTest {
     @After
     fun stop() { backend?.server?.shutdown() }
 
-    /** Puts version 1.1.0 in the update folder and opens the app until it offers it. */
+    /** Puts version 1.1.0 in the update folder and opens the app; it offers it if [installed] is older. */
     private fun offer(url: String = "/app.apk", sha256: String = MessageDigest.getInstance("SHA-256").digest(apk)
-        .joinToString("") { "%02x".format(it) }): MainActivity {
+        .joinToString("") { "%02x".format(it) }, installed: Long = 1): MainActivity {
         File(updates.root, "app.apk").writeBytes(apk)
         File(updates.root, "android-version.json").writeText(JSONObject().put("versionCode", 2)
             .put("version", "1.1.0").put("url", url).put("sha256", sha256).toString())
         backend = Host.backend(updates.root)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .getInternalMutablePackageInfo("it.cysavia.remoteassist").longVersionCode = installed
         val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        assertTrue(Host.await { app.findViewById<View>(R.id.update_card)!!.visibility == View.VISIBLE })
+        assertEquals(installed < 2, Host.await { app.findViewById<View>(R.id.update_card)!!.visibility == View.VISIBLE })
         return app
     }
 
@@ -77,4 +80,7 @@ class UpdaterTest {
         val app = offer(url = "https://elsewhere.example/app.apk")
         assertEquals("Indirizzo dell'aggiornamento non valido.", install(app))
     }
+
+    @Test
+    fun installedVersionIsNotOffered() { offer(installed = 2) }
 }
