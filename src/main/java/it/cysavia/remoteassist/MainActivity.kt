@@ -430,9 +430,7 @@ class MainActivity : Activity(), SessionBus.Listener {
         try { startActivity(intent); true } catch (_: Throwable) { false }
 
     companion object {
-        @Suppress("DEPRECATION")
         private const val EXTRA_FRAGMENT_ARG_KEY = ":settings:fragment_args_key"
-        @Suppress("DEPRECATION")
         private const val EXTRA_SHOW_FRAGMENT_ARGS = ":settings:show_fragment_args"
         /**
          * Request code matched in onRequestPermissionsResult for the notification permission.
