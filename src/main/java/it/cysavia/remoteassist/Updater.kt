@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import java.io.File
-import java.io.InputStream
 import java.security.MessageDigest
 import java.util.Locale
 import okhttp3.OkHttpClient
@@ -171,7 +170,7 @@ class Updater(
             }
             val body = r.body ?: throw IllegalStateException("Download vuoto.")
             apk.outputStream().use { out ->
-                body.byteStream().use { input: InputStream ->
+                body.byteStream().use { input ->
                     val buf = ByteArray(64 * 1024)
                     while (true) {
                         val n = input.read(buf)
