@@ -345,7 +345,7 @@ class MainActivity : Activity(), SessionBus.Listener {
         // Converts dp to pixels using the display density. At density 2.0, dp(12) is 24 px.
         val dp = { v: Int -> TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt() }
-        val view = TextView(this).apply {
+        return TextView(this).apply {
             text = line.text
             // Notes are full-width, centred, muted and 13 sp. Messages are 15 sp bubbles, white on
             // the own-side background or the normal colour on the other side's background.
@@ -375,7 +375,6 @@ class MainActivity : Activity(), SessionBus.Listener {
                 }
             }
         }
-        return view
     }
 
     // ── Servizio di accessibilità ────────────────────────────────────────
