@@ -176,7 +176,7 @@ class MainActivity : Activity(), SessionBus.Listener {
 
     private fun startSharing() {
         // Notifica necessaria (Android 13+) per il servizio in foreground.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             // On API 33 and above, the notification permission is requested first. The flow then
@@ -322,7 +322,7 @@ class MainActivity : Activity(), SessionBus.Listener {
             btnControl.text = "Attiva il controllo"
             // The restricted-settings shortcut is offered only on API 33 and above, and only while
             // control is off. It opens this app's details page.
-            btnRestricted.visibility = if (Build.VERSION.SDK_INT >= 33) View.VISIBLE else View.GONE
+            btnRestricted.visibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) View.VISIBLE else View.GONE
         }
     }
 
@@ -399,7 +399,7 @@ class MainActivity : Activity(), SessionBus.Listener {
         // API 31 and above has a details page for a single service. Older versions only have the
         // general accessibility list.
         val action =
-            if (Build.VERSION.SDK_INT >= 31) Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS
             else Settings.ACTION_ACCESSIBILITY_SETTINGS
         // The component is passed both as a plain extra and inside a bundle, as a hint naming the
         // entry to show.
