@@ -65,7 +65,7 @@ class UpdaterTest {
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Thread.sleep(1000)
-        assertEquals(1, backend!!.server.requestCount - 2)   // enrollment, the check, the APK: no second check
+        assertEquals(3, backend!!.server.requestCount)   // enrollment, the check, the APK: no second check
     }
 
     @Test
